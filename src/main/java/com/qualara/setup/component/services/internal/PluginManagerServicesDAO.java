@@ -1,0 +1,126 @@
+package com.qualara.setup.component.services.internal;
+
+import com.qualara.rdm.connection.ConnectionFactory;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Reads the installed components from the <code>PLUGIN_COMPONENT</code> table.
+ */
+public class PluginManagerServicesDAO
+{
+    /**
+     * @return  The platform's install directory: the system property <code>qualara.install.dir</code>,
+     *          or the working directory.
+     */
+    public static String getInstallDir()
+    {
+        return System.getProperty("qualara.install.dir", System.getProperty("user.dir"));
+    }
+
+    /**
+     * @return  Map of each plugin id to its directory under the install directory.
+     */
+    public Map getComponentDirectoryMap()
+    {
+        Map map = new HashMap();
+        ResultSet resultSet = query("SELECT PLUGIN_ID, DIRECTORY FROM PLUGIN_COMPONENT", null);
+        try
+        {
+            while (resultSet.next())
+                map.put(resultSet.getString(1), new File(getInstallDir(), resultSet.getString(2)));
+        }
+        catch (Exception e)
+        {
+            throw fail(e);
+        }
+        finally
+        {
+            close(resultSet);
+        }
+        return map;
+    }
+
+    /**
+     * @param   inPluginID  The plugin.
+     * @return  Its version, or <code>null</code> if it is not in the table.
+     */
+    public VersionInfo getVersion(String inPluginID)
+    {
+        ResultSet resultSet = query("SELECT VERSION FROM PLUGIN_COMPONENT WHERE PLUGIN_ID = ?", inPluginID);
+        try
+        {
+            return resultSet.next() ? new VersionInfo(resultSet.getString(1)) : null;
+        }
+        catch (Exception e)
+        {
+            throw fail(e);
+        }
+        finally
+        {
+            close(resultSet);
+        }
+    }
+
+    private ResultSet query(String inSql, String inParameter)
+    {
+        try
+        {
+            Connection connection = ConnectionFactory.getConnectionProvider(null).getConnection();
+            PreparedStatement statement = connection.prepareStatement(inSql);
+            if (inParameter != null)
+                statement.setString(1, inParameter);
+            return statement.executeQuery();
+        }
+        catch (Exception e)
+        {
+            throw fail(e);
+        }
+    }
+
+    private void close(ResultSet inResultSet)
+    {
+        try
+        {
+            inResultSet.getStatement().getConnection().close();
+        }
+        catch (Exception e)
+        {
+            fLogger.warn(e.getMessage(), e);
+        }
+    }
+
+    private IllegalStateException fail(Exception inException)
+    {
+        fLogger.fatal(inException.getMessage(), inException);
+        return new IllegalStateException(inException.getMessage());
+    }
+
+    /**
+     * Version of a component.
+     */
+    public static class VersionInfo
+    {
+        public VersionInfo(String inVersion)
+        {
+            fVersion = inVersion;
+        }
+
+        public String getVersion()
+        {
+            return fVersion;
+        }
+
+        private String fVersion;
+    }
+
+    /** Logger for the DAO. */
+    private Logger fLogger = Logger.getLogger(getClass().getName());
+}
