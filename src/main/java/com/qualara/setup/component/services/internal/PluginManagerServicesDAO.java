@@ -1,11 +1,13 @@
 package com.qualara.setup.component.services.internal;
 
+import com.qualara.rdm.connection.ConnectionException;
 import com.qualara.rdm.connection.ConnectionFactory;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -31,19 +33,20 @@ public class PluginManagerServicesDAO
     public Map getComponentDirectoryMap()
     {
         Map map = new HashMap();
-        ResultSet resultSet = query("SELECT PLUGIN_ID, DIRECTORY FROM PLUGIN_COMPONENT", null);
+        Connection connection = connect();
         try
         {
+            ResultSet resultSet = connection.prepareStatement("SELECT PLUGIN_ID, DIRECTORY FROM PLUGIN_COMPONENT").executeQuery();
             while (resultSet.next())
                 map.put(resultSet.getString(1), new File(getInstallDir(), resultSet.getString(2)));
         }
-        catch (Exception e)
+        catch (SQLException e)
         {
             throw fail(e);
         }
         finally
         {
-            close(resultSet);
+            close(connection);
         }
         return map;
     }
@@ -54,44 +57,43 @@ public class PluginManagerServicesDAO
      */
     public VersionInfo getVersion(String inPluginID)
     {
-        ResultSet resultSet = query("SELECT VERSION FROM PLUGIN_COMPONENT WHERE PLUGIN_ID = ?", inPluginID);
+        Connection connection = connect();
         try
         {
+            PreparedStatement statement = connection.prepareStatement("SELECT VERSION FROM PLUGIN_COMPONENT WHERE PLUGIN_ID = ?");
+            statement.setString(1, inPluginID);
+            ResultSet resultSet = statement.executeQuery();
             return resultSet.next() ? new VersionInfo(resultSet.getString(1)) : null;
         }
-        catch (Exception e)
+        catch (SQLException e)
         {
             throw fail(e);
         }
         finally
         {
-            close(resultSet);
+            close(connection);
         }
     }
 
-    private ResultSet query(String inSql, String inParameter)
+    private Connection connect()
     {
         try
         {
-            Connection connection = ConnectionFactory.getConnectionProvider(null).getConnection();
-            PreparedStatement statement = connection.prepareStatement(inSql);
-            if (inParameter != null)
-                statement.setString(1, inParameter);
-            return statement.executeQuery();
+            return ConnectionFactory.getConnectionProvider(null).getConnection();
         }
-        catch (Exception e)
+        catch (ConnectionException e)
         {
             throw fail(e);
         }
     }
 
-    private void close(ResultSet inResultSet)
+    private void close(Connection inConnection)
     {
         try
         {
-            inResultSet.getStatement().getConnection().close();
+            inConnection.close();
         }
-        catch (Exception e)
+        catch (SQLException e)
         {
             fLogger.warn(e.getMessage(), e);
         }
