@@ -45,7 +45,7 @@ public class FileInstaller
 
         fComponentsDirectoryPath = fRootDirectory + File.separator + COMPONENTS;
 
-        fComponentFileNamePattern = fComponentsDirectoryPath + File.separator + "{0}.xml";
+        fComponentFileNamePattern = "'" + (fComponentsDirectoryPath + File.separator).replaceAll("'", "''") + "'{0}.xml";
     }
 
     /**
@@ -131,11 +131,15 @@ public class FileInstaller
             String applicationFileName = getAplicationFileName(inInstallableApplication.getGuid());
             FileOutputStream fileOutputStream = new FileOutputStream(applicationFileName);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream, "UTF8");
-
-            inInstallableApplication.marshal(outputStreamWriter);
-
-            // Finish writing.
-            outputStreamWriter.close();
+            try
+            {
+                inInstallableApplication.marshal(outputStreamWriter);
+            }
+            finally
+            {
+                // Finish writing.
+                outputStreamWriter.close();
+            }
         }
         catch (Exception e)
         {
@@ -376,10 +380,16 @@ public class FileInstaller
                 // Advance the file input stream to load file stream
                 FileInputStream fileInputStream = new FileInputStream(applicationFile);
                 InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF8");
-
-                // Read XML representaion of the installed file stream.
-                InstallableApplication installableApplication = InstallableApplication.unmarshal(inputStreamReader);
-                inputStreamReader.close();
+                InstallableApplication installableApplication;
+                try
+                {
+                    // Read XML representaion of the installed file stream.
+                    installableApplication = InstallableApplication.unmarshal(inputStreamReader);
+                }
+                finally
+                {
+                    inputStreamReader.close();
+                }
 
                 // Get root installable file stream.
                 InstallableFileStream installableFileStream = installableApplication.getInstallableFileStream();
@@ -532,15 +542,20 @@ public class FileInstaller
                 }
                 
                 FileOutputStream fileOutputStream = new FileOutputStream(inPath);
+                try
+                {
+                    byte buff[] = new byte[BUFFER_SIZE];
+                    int bytesRead;
 
-                byte buff[] = new byte[BUFFER_SIZE];
-                int bytesRead;
+                    while ((bytesRead = inInputStream.read(buff, 0, buff.length)) != -1)
+                        fileOutputStream.write(buff, 0, bytesRead);
 
-                while ((bytesRead = inInputStream.read(buff, 0, buff.length)) != -1)
-                    fileOutputStream.write(buff, 0, bytesRead);
-
-                fileOutputStream.flush();
-                fileOutputStream.close();
+                    fileOutputStream.flush();
+                }
+                finally
+                {
+                    fileOutputStream.close();
+                }
             }
         }
         :

@@ -87,7 +87,7 @@ public class Services {
      *
      * @return the classLoader for the given Component
      */
-    public static ClassLoader getContextClassLoader(
+    public static synchronized ClassLoader getContextClassLoader(
         final String pluginID,
         final String claimedDirectory,
         final boolean parentLast)
@@ -101,7 +101,8 @@ public class Services {
             ClassLoader parentLoader = getParentClassLoader(pluginID, parentLast);
             contextClassLoader =
                 createContextClassLoader( pluginID, claimedDirectory, parentLast, parentLoader);
-            s_loaders.put(key, contextClassLoader);
+            if (contextClassLoader != parentLoader)
+                s_loaders.put(key, contextClassLoader);
         }
         
         return contextClassLoader;
@@ -171,7 +172,7 @@ public class Services {
             File componentDirectory = getComponentDirectory(pluginID);
             
             File libDirectory = new File( componentDirectory, claimedDirectory );
-            if ( libDirectory.exists() == true && libDirectory.isDirectory() == true)
+            if ( componentDirectory != null && libDirectory.exists() == true && libDirectory.isDirectory() == true)
             {
                 File[] files = libDirectory.listFiles();
                 List array = new ArrayList();
@@ -233,7 +234,7 @@ public class Services {
      * 
      * @return File
      */
-    public static File getComponentDirectory(String pluginID)
+    public static synchronized File getComponentDirectory(String pluginID)
     {
         ensureDirMap();
         File componentDir = (File)s_dirMap.get(pluginID);
@@ -260,7 +261,7 @@ public class Services {
     /**
      * @return A VersionInfoBean
      */
-    public static VersionInfoBean getVersionInfo() {
+    public static synchronized VersionInfoBean getVersionInfo() {
         ensureVersionInfoBean();
         return s_versionInfoBean;
     }
@@ -291,7 +292,7 @@ public class Services {
     /**
      * Clears the cached component directory map and version information.
      */
-    public static void clearCache()
+    public static synchronized void clearCache()
     {
         s_dirMap = null;
         s_versionInfoBean = null;

@@ -45,6 +45,10 @@ public class FileInstallerTest
         assertEquals("c", read(new File(fTarget, "sub/deeper/c.txt")));
         assertTrue(new File(fTarget, "__components/guid.xml").isFile());
         assertFalse(new File(fTarget, "__components/other.xml").exists());
+
+        File quoted = new File(fTemporaryFolder.getRoot(), "it's {0}");
+        assertTrue(new FileInstaller(quoted).install(new InputStreamManager(fSource), "guid"));
+        assertTrue(new File(quoted, "__components/guid.xml").isFile());
     }
 
     @Test
