@@ -2,6 +2,7 @@ package com.qualara.setup.component.services.internal;
 
 import com.qualara.rdm.connection.ConnectionException;
 import com.qualara.rdm.connection.ConnectionFactory;
+import com.qualara.setup.component.services.VersionInfoBean;
 
 import java.io.File;
 import java.sql.Connection;
@@ -108,19 +109,12 @@ public class PluginManagerServicesDAO
     /**
      * Version of a component.
      */
-    public static class VersionInfo
+    public static class VersionInfo extends VersionInfoBean
     {
         public VersionInfo(String inVersion)
         {
-            fVersion = inVersion;
+            super(inVersion);
         }
-
-        public String getVersion()
-        {
-            return fVersion;
-        }
-
-        private String fVersion;
     }
 
     /** Logger for the DAO. */
