@@ -371,7 +371,7 @@ public class FileInstaller
             fLogger.debug("Started file stream un-installation process for " + inGuid + ".");
 
         String applicationFileName = getAplicationFileName(inGuid);
-        File applicationFile = new File(getAplicationFileName(inGuid));
+        File applicationFile = new File(applicationFileName);
         // Check if the application file exists.
         if (applicationFile.exists())
         {
